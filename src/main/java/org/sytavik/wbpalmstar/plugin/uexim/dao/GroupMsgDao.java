@@ -111,10 +111,10 @@ public class GroupMsgDao {
                 nResult = updateGroupMsgById(chatMsg);
             }
             // If both insert and update failed and the helper can upgrade the table's columns, the
-            // whole insert is run again.
+            // whole insert is run again and its result is returned.
             if (nResult == -1) {
                 if (dbHelper.upgradeTableCumln()) {
-                    addGroupMsg(chatMsg);
+                    return addGroupMsg(chatMsg);
                 }
             }
         } catch (SQLException e) {

@@ -1,0 +1,10 @@
+package org.sytavik.wbpalmstar.plugin.uexim.util;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
