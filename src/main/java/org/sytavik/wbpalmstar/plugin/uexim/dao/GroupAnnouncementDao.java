@@ -109,8 +109,9 @@ public class GroupAnnouncementDao {
             } catch (Exception e) {
             }
             if (result == -1) {
-                // Row already exists: only overwrite it with a newer announcement
-                String SQL_WHERE_ID_CREATE_TIME = "_id=? AND create_time< ?";
+                // Row already exists: only overwrite it with a newer announcement. Arguments are
+                // bound as text, so the time is cast to compare with the stored integer.
+                String SQL_WHERE_ID_CREATE_TIME = "_id=? AND create_time< CAST(? AS INTEGER)";
                 result = db.update(GroupAnnouncementInfoDbHelper.getTableName(), cv,
                         SQL_WHERE_ID_CREATE_TIME,
                         new String[]{msg.getReceiver(), msg.getCreateTime() + ""});
