@@ -72,16 +72,6 @@ public class XmppServer {
         }
     }
 
-    public synchronized void logout(XMPPConnection session) {
-        sessions.remove(session.getUser());
-        for (Room room : new ArrayList<Room>(rooms.values())) {
-            String nick = room.nickOf(session);
-            if (nick != null) {
-                leave(room, nick);
-            }
-        }
-    }
-
     public synchronized void receive(XMPPConnection session, Packet packet) {
         boolean toMuc = packet.getTo() != null
                 && StringUtils.parseServer(packet.getTo()).equalsIgnoreCase(mucDomain);

@@ -17,10 +17,6 @@ public class XMPPConnection extends Connection {
         this.serviceName = serviceName;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
-
     public void connect() throws XMPPException {
         if (serviceName == null || serviceName.isEmpty()) {
             throw new XMPPException("No service name to connect to.");
@@ -39,13 +35,6 @@ public class XMPPConnection extends Connection {
         }
         user = username + "@" + serviceName + "/" + resource;
         server.login(this);
-    }
-
-    public void disconnect() {
-        if (server != null && user != null) {
-            server.logout(this);
-        }
-        server = null;
     }
 
     public String getUser() {

@@ -59,10 +59,6 @@ public class MultiUserChat {
         return room;
     }
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public boolean isJoined() {
         return joined;
     }

@@ -13,10 +13,6 @@ public class DiscoverItems extends IQ {
     private final List<Item> items = new ArrayList<Item>();
     private String node;
 
-    public String getNode() {
-        return node;
-    }
-
     public void setNode(String node) {
         this.node = node;
     }

@@ -1,6 +1,7 @@
 package org.sytavik.wbpalmstar.plugin.uexim.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,26 @@ public class GroupMsgDaoTest {
             privileges.setEnableSaveMessage(true);
         }
         assertEquals(0, dao.getAllGroupMsgList().size());
+    }
+
+    @Test
+    public void updatesAndDeletesReachTheOneRowOfTheirId() {
+        dao.addGroupMsg(received("a", "first", 1000));
+        dao.addGroupMsg(received("b", "second", 2000));
+        assertTrue(dao.updateGroupMsgStateAndserverUrlById("a", 2, "key-1"));
+        assertTrue(dao.updateGroupMsgFileStateById("a", 1));
+        assertTrue(dao.updateGroupMsgSendTimeById("a", 1234));
+        assertTrue(dao.updateRoomName("Team"));
+        dao.markVoiceRead("a");
+        GroupMsg stored = dao.getGroupMsgById("a");
+        assertEquals(Arrays.asList(2, "key-1", 1, 1234L, 2, "Team"), Arrays.asList(stored.getSendState(),
+                stored.getFileKey(), stored.getFileDownloadStatus(), stored.getCreateTime(),
+                stored.getVoiceStatus(), stored.getRoomName()));
+        assertEquals(0, dao.getGroupMsgById("b").getVoiceStatus());
+        assertFalse(dao.updateGroupMsgSendStateById("unknown", 2));
+        assertTrue(dao.deleteGroupMsgById("a"));
+        assertNull(dao.getGroupMsgById("a"));
+        assertEquals(Arrays.asList("second"), contents(dao.getAllGroupMsgList()));
     }
 
     @Test
