@@ -38,9 +38,9 @@ import org.xml.sax.InputSource;
  * room's announcement and move the server's clock on.
  */
 public class XmppServer {
-    public static final String DELAY_NS = "urn:xmpp:delay";
-    public static final String REVOKE_NS = "urn:xmpp:revoke";
-    public static final String HISTORY_NS = "http://jabber.org/protocol/muc#history";
+    private static final String DELAY_NS = "urn:xmpp:delay";
+    private static final String REVOKE_NS = "urn:xmpp:revoke";
+    private static final String HISTORY_NS = "http://jabber.org/protocol/muc#history";
     private static final String OWNER_NS = MultiUserChat.NAMESPACE + "#owner";
     private static final long REVOKE_WINDOW = 2 * 60 * 1000;
     private static final int DEFAULT_HISTORY = 20;
@@ -405,6 +405,7 @@ public class XmppServer {
             this.jid = jid;
         }
 
+        /** The nickname in this room of a session, or of a member given by bare jid; null when absent. */
         String nickOf(Object session) {
             for (Map.Entry<String, XMPPConnection> occupant : occupants.entrySet()) {
                 if (occupant.getValue() == session || bare(occupant.getValue().getUser()).equals(session)) {

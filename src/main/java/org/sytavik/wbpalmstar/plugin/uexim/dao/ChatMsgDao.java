@@ -17,7 +17,6 @@ import org.sytavik.wbpalmstar.plugin.uexim.util.CloseUtils;
  * The table is created on first use, so a peer with no messages reads as empty.
  */
 public class ChatMsgDao {
-    public static final String TAG = "uexIM_ChatMsgDao";
     public static final String TABLE_PREFIX = "chat_";
     private final MsgTableDbHelper dbHelper;
     private final String imId;
