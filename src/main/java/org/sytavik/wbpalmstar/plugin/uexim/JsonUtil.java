@@ -537,7 +537,6 @@ public class JsonUtil {
 					
 					prop.put(JK_CHAT_LIST_VOICESTATUS, msg.getVoiceStatus());
 					prop.put(JK_GROUP_ROOMNAME, msg.getRoomName());
-					prop.put(JK_CHAT_LIST_FILESTATUS,msg.getFileDownloadStatus());
 					prop.put(JK_FILE_EXTRAINFO, msg.getExtraInfo());
 					prop.put(JK_CHAT_LIST_GROUPID, groupID);
 

@@ -462,20 +462,22 @@ public class MessageFactory {
             groupMsg.setAtCaller(atCaller);
         }
         // Messages carrying a MUC user element are kept only when the status code is 175, which is
-        // treated as a group announcement. Any other status makes this method return null.
+        // treated as a group announcement. Any other status, or none, makes this method return null.
         MUCUser user = (MUCUser) message.getExtension("x",
                                                       "http://jabber.org/protocol/muc#user");
         if (user != null) {
             MUCUser.Status status = user.getStatus();
-            if ("175".equals(status.getCode())) {
+            if (status != null && "175".equals(status.getCode())) {
                 // 群公告
                 String content = status.getValue();
                 String from = status.getJid();
                 sender = StringUtils.parseName(from);
                 groupMsg.setType(13);
                 groupMsg.setSender(sender);
-                // The stanza packet ID is used here, replacing any ID chosen above.
-                groupMsg.setMsgId(msgId);
+                // The stanza packet ID, when there is one, replaces any ID chosen above.
+                if (!TextUtils.isEmpty(msgId)) {
+                    groupMsg.setMsgId(msgId);
+                }
                 groupMsg.setContent(content);
                 // The stamp uses the XEP-0082 UTC format. If it is absent or fails to parse, the
                 // create time stays at the local receive time.

@@ -343,7 +343,7 @@ public class PrivilegeManager {
                         enableFileSizeLimit = fileSizeLimit.optBoolean(
                                 "enableLimit", false);
                         // Megabytes are converted to bytes: 10 becomes 10,485,760.
-                        limitSize = fileSizeLimit.optInt("limitSize", -1) * 1024 * 1024;
+                        limitSize = fileSizeLimit.optInt("limitSize", -1) * 1024L * 1024;
                     }
                     enableEditUser = basePrivilege.optBoolean("enableEditUser",
                             true);

@@ -39,7 +39,7 @@ public class JsonUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void groupListReportsThumbnailsAndStalledUploads() throws Exception {
+    public void groupListReportsThumbnailsMissingFilesAndStalledUploads() throws Exception {
         String path = context.getFilesDir().getPath();
         assertTrue(new File(path, "ThumbnailPic").mkdirs());
         assertTrue(new File(path, "p.jpg").createNewFile());
@@ -47,13 +47,16 @@ public class JsonUtilTest {
         GroupMsg text = MessageFactory.getInstance().createSendGroupTextMsg("team", "alice", "hi");
         GroupMsg image = MessageFactory.getInstance().createSendGroupPhotoMsg("team", "alice", "p.jpg");
         image.setSendState(JsonUtil.SEND_STATUS_SENDING);
+        GroupMsg gone = MessageFactory.getInstance().createSendGroupPhotoMsg("team", "alice", "gone.jpg");
+        gone.setFileDownloadStatus(1);
 
-        JSONArray list = JsonUtil.combineChatGroupListJson(Arrays.asList(text, image), path, "team");
+        JSONArray list = JsonUtil.combineChatGroupListJson(Arrays.asList(text, image, gone), path, "team");
         assertEquals(Arrays.asList("hi", "alice", "team"), Arrays.asList(list.getJSONObject(0).get("content"),
                 list.getJSONObject(0).get("msgSender"), list.getJSONObject(0).get("groupID")));
         JSONObject photo = list.getJSONObject(1);
         assertEquals(path + "/ThumbnailPic/p.jpg", photo.get("thumbnailPath"));
         assertEquals(JsonUtil.SEND_STATUS_SEND_FAIL, photo.get("sendStatus"));
+        assertEquals(0, list.getJSONObject(2).get("dlstatus"));
     }
 
     @Test

@@ -141,12 +141,14 @@ public class MessageFactoryTest {
     }
 
     @Test
-    public void groupMessageWithAnotherRoomStatusGivesNull() {
+    public void groupMessageWithAnotherRoomStatusOrNoneGivesNull() {
         Message message = new Message("bob@x.im", Message.Type.groupchat);
         message.setFrom("team@muc.x.im");
         MUCUser user = new MUCUser();
         user.setStatus(new MUCUser.Status("104", null, null));
         message.addExtension(user);
+        assertNull(MessageFactory.parseGroupMsg(message));
+        user.setStatus(null);
         assertNull(MessageFactory.parseGroupMsg(message));
     }
 }
