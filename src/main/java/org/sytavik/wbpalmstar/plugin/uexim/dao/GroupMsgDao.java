@@ -177,7 +177,7 @@ public class GroupMsgDao {
                     break;
             }
             values.put("extraInfo", chatMsg.getExtraInfo());
-            nResult = (int) db.update(dbHelper.getTableName(), values, sqlWhere,
+            nResult = db.update(dbHelper.getTableName(), values, sqlWhere,
                     new String[]{chatMsg.getMsgId()});
             if (nResult < 1) {
                 nResult = -1;
@@ -207,7 +207,7 @@ public class GroupMsgDao {
         try {
             db = dbHelper.getWritableDatabase();
             String sqlWhere = "_id" + "=?";
-            effectedRows = (int) db.delete(dbHelper.getTableName(), sqlWhere, new String[]{chatId});
+            effectedRows = db.delete(dbHelper.getTableName(), sqlWhere, new String[]{chatId});
         } catch (SQLException e) {
             BDebug.e(TAG, "deleteGroupMsgById() Exception:" + e.getMessage());
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class GroupMsgDao {
             String sqlWhere = "_id" + "=?";
             ContentValues values = new ContentValues(1);
             values.put("send_state", sendState);
-            effectedRows = (int) db.update(dbHelper.getTableName(), values, sqlWhere,
+            effectedRows = db.update(dbHelper.getTableName(), values, sqlWhere,
                     new String[]{chatId});
         } catch (SQLException e) {
             BDebug.e(TAG, "updateGroupMsgSendStateById() Exception:" + e.getMessage());
@@ -322,7 +322,7 @@ public class GroupMsgDao {
             String sqlWhere = "_id" + "=?";
             ContentValues values = new ContentValues(1);
             values.put("create_time", time);
-            effectedRows = (int) db.update(dbHelper.getTableName(), values, sqlWhere,
+            effectedRows = db.update(dbHelper.getTableName(), values, sqlWhere,
                     new String[]{chatId});
         } catch (SQLException e) {
             BDebug.e(TAG, "updateGroupMsgSendTimeById() Exception:" + e.getMessage());
@@ -356,7 +356,7 @@ public class GroupMsgDao {
             values.put("send_state", sendState);
             values.put("serverUrl", serverUrl);
 
-            effectedRows = (int) db.update(dbHelper.getTableName(), values, sqlWhere,
+            effectedRows = db.update(dbHelper.getTableName(), values, sqlWhere,
                     new String[]{chatId});
         } catch (SQLException e) {
             BDebug.e(TAG, "updateGroupMsgTimeAndStateAndserverUrlById() Exception:"
@@ -441,7 +441,7 @@ public class GroupMsgDao {
             int contentColumn = cursor.getColumnIndex("content");
             int timeColumn = cursor.getColumnIndex("create_time");
             int typeColumn = cursor.getColumnIndex("type");
-            int msgTypeColumn = cursor.getColumnIndex("is_send_message");
+            int isSendColumn = cursor.getColumnIndex("is_send_message");
             int longitudeColumn = cursor.getColumnIndex("longitude");
             int latitudeColumn = cursor.getColumnIndex("latitude");
             int durationColumn = cursor.getColumnIndex("duration");
@@ -454,8 +454,8 @@ public class GroupMsgDao {
             int roomNameColumn = cursor.getColumnIndex("chatName");
             // getColumnIndex returns -1 for a column the table lacks. The two extraInfo columns
             // are checked for this, so rows from a table without them still load.
-            int sqlColumn = cursor.getColumnIndex("extraInfo");
-            int sqlColumn3 = cursor.getColumnIndex("extraInfo3");
+            int extraInfoColumn = cursor.getColumnIndex("extraInfo");
+            int atCallerColumn = cursor.getColumnIndex("extraInfo3");
             while (cursor.moveToNext()) {
                 GroupMsg chatMsg = new GroupMsg();
                 chatMsg.setReceiver(dbHelper.getGroupName());
@@ -463,7 +463,7 @@ public class GroupMsgDao {
                 chatMsg.setSender(cursor.getString(senderColumn));
                 chatMsg.setContent(cursor.getString(contentColumn));
                 chatMsg.setCreateTime(cursor.getLong(timeColumn));
-                chatMsg.setSendMsg((cursor.getInt(msgTypeColumn) == 1 ? true : false));
+                chatMsg.setSendMsg((cursor.getInt(isSendColumn) == 1 ? true : false));
                 chatMsg.setCreateTime(cursor.getLong(timeColumn));
                 chatMsg.setSendState(cursor.getInt(sendStateColumn));
                 chatMsg.setMsgStatus(cursor.getInt(msgStatusColumn));
@@ -489,10 +489,10 @@ public class GroupMsgDao {
                     default:
                         break;
                 }
-                if(sqlColumn!=-1)
-                    chatMsg.setExtraInfo(cursor.getString(sqlColumn));
-                if(sqlColumn3!=-1) {
-                    String atCaller = cursor.getString(sqlColumn3);
+                if(extraInfoColumn!=-1)
+                    chatMsg.setExtraInfo(cursor.getString(extraInfoColumn));
+                if(atCallerColumn!=-1) {
+                    String atCaller = cursor.getString(atCallerColumn);
                     // Malformed @-mention JSON is logged and skipped. The message is still added,
                     // just without an AtCaller.
                     if (!TextUtils.isEmpty(atCaller)) {
@@ -793,7 +793,7 @@ public class GroupMsgDao {
             String sqlWhere = "_id" + "=?";
             ContentValues values = new ContentValues(1);
             values.put("fileStatus", fileState);
-            effectedRows = (int) db.update(dbHelper.getTableName(), values, sqlWhere,
+            effectedRows = db.update(dbHelper.getTableName(), values, sqlWhere,
                     new String[]{chatId});
         } catch (SQLException e) {
             BDebug.e(TAG, "updateChatMsgFileStateById() "
