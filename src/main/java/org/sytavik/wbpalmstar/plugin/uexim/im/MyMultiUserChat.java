@@ -64,8 +64,8 @@ public class MyMultiUserChat extends MultiUserChat {
             groupJoinInfo = new GroupJoinInfo();
         } else {
             if (this.isJoined()) {
-                String OldNickName = groupJoinInfo.getNickname();
-                if (OldNickName != null && OldNickName.equals(nickName)) {
+                String oldNickName = groupJoinInfo.getNickname();
+                if (oldNickName != null && oldNickName.equals(nickName)) {
                     Log.i("uexIM_MyMultiUserChat", "isJoined -- > " + getRoom());
                     return;
                 }
@@ -107,7 +107,7 @@ public class MyMultiUserChat extends MultiUserChat {
         }
     }
 
-    public void addRoomConfigChangeListener(PacketListener listener1) {
+    public void addRoomConfigChangeListener(PacketListener configChangeListener) {
         // Accepts groupchat messages from this room that carry a muc#user extension with a status
         // element. Occupant JIDs look like room@service/nick, so a case-insensitive prefix match
         // on the room JID selects this room.
@@ -137,17 +137,17 @@ public class MyMultiUserChat extends MultiUserChat {
         if (roomConfigChangeListener == null) {
             // Registered on the connection itself and tracked in connectionListeners so cleanup()
             // unregisters it along with the chat's own listeners.
-            conn.addPacketListener(listener1, packetFilter);
+            conn.addPacketListener(configChangeListener, packetFilter);
             connectionListeners
-                    .add(listener1);
-            roomConfigChangeListener = listener1;
+                    .add(configChangeListener);
+            roomConfigChangeListener = configChangeListener;
         } else {
             conn.removePacketListener(roomConfigChangeListener);
             connectionListeners.remove(roomConfigChangeListener);
-            conn.addPacketListener(listener1, packetFilter);
+            conn.addPacketListener(configChangeListener, packetFilter);
             connectionListeners
-                    .add(listener1);
-            roomConfigChangeListener = listener1;
+                    .add(configChangeListener);
+            roomConfigChangeListener = configChangeListener;
         }
 
     }
@@ -197,9 +197,8 @@ public class MyMultiUserChat extends MultiUserChat {
         } else if (result.getError() != null) {
             throw new XMPPException(result.getError());
         }
-        IQ answer = result;
-        LogUtils.i("uexIM_MyMultiUserChat", "" + answer.toXML());
-        return answer;
+        LogUtils.i("uexIM_MyMultiUserChat", "" + result.toXML());
+        return result;
     }
 
     /**
