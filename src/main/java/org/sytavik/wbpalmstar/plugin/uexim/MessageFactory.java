@@ -325,7 +325,7 @@ public class MessageFactory {
         chatMsg.setCreateTime(System.currentTimeMillis());
         chatMsg.setSendMsg(true);
         chatMsg.setMsgStatus(2);
-        chatMsg.setSendState(3);
+        chatMsg.setSendState(JsonUtil.SEND_STATUS_SEND_FAIL);
         chatMsg.setFileDownloadStatus(2);
         return chatMsg;
     }
@@ -335,7 +335,7 @@ public class MessageFactory {
         groupMsg.setCreateTime(System.currentTimeMillis());
         groupMsg.setSendMsg(true);
         groupMsg.setMsgStatus(2);
-        groupMsg.setSendState(3);
+        groupMsg.setSendState(JsonUtil.SEND_STATUS_SEND_FAIL);
         groupMsg.setFileDownloadStatus(2);
         return groupMsg;
     }
@@ -348,7 +348,7 @@ public class MessageFactory {
         chatMsg.setCreateTime(System.currentTimeMillis());
         chatMsg.setContent("");
         chatMsg.setMsgStatus(1);
-        chatMsg.setSendState(2);
+        chatMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
         chatMsg.setSendMsg(false);
         return chatMsg;
     }
@@ -360,7 +360,7 @@ public class MessageFactory {
         groupMsg.setCreateTime(System.currentTimeMillis());
         groupMsg.setContent("");
         groupMsg.setMsgStatus(1);
-        groupMsg.setSendState(2);
+        groupMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
         groupMsg.setSendMsg(false);
         return groupMsg;
     }
@@ -370,7 +370,6 @@ public class MessageFactory {
         // A JID without "@" is kept whole as the account.
         String jid = message.getFrom();
         String account = jid.split("@")[0];
-        message.getStamp();
         String msgId = message.getPacketID();
         String msg = message.getBody();
         // A stanza with no body yields null, so callers must handle a null result.
@@ -402,7 +401,7 @@ public class MessageFactory {
                 chatMsg.setContent("");
                 chatMsg.setMsgStatus(2);
                 chatMsg.setVoiceStatus(2);
-                chatMsg.setSendState(2);
+                chatMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
             }
         }
         return chatMsg;
@@ -435,7 +434,7 @@ public class MessageFactory {
             groupMsg.setContent("");
             groupMsg.setMsgStatus(2);
             groupMsg.setVoiceStatus(2);
-            groupMsg.setSendState(2);
+            groupMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
         }
         // For "more", each mentioned local part is recorded and callMe is set if one equals the
         // current user's local part. "all" sets callMe without listing anyone. Other types only
@@ -448,8 +447,8 @@ public class MessageFactory {
             String fromName = StringUtils.parseName(from);
             if ("more".equals(type)) {
                 Collection<Message.Calls.Call> callObj = calls.getCall();
-                for (Message.Calls.Call celler : callObj) {
-                    String caller = StringUtils.parseName(celler.getJid());
+                for (Message.Calls.Call call : callObj) {
+                    String caller = StringUtils.parseName(call.getJid());
                     atCaller.addCaller(caller);
                     if (caller.equals(fromName)) {
                         atCaller.setCallMe(true);
